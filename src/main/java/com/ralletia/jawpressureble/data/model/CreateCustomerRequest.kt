@@ -1,0 +1,5 @@
+package com.ralletia.jawpressureble.data.model
+
+data class CreateCustomerRequest(
+    val customer: CustomerCreateDto
+)

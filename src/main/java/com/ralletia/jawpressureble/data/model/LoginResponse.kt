@@ -1,0 +1,6 @@
+package com.ralletia.jawpressureble.data.model
+
+data class LoginResponse(
+    val employee: EmployeeDto?,
+    val token: String
+)

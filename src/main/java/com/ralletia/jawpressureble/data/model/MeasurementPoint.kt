@@ -1,0 +1,6 @@
+package com.ralletia.jawpressureble.data.model
+
+data class MeasurementPoint(
+    val tSeconds: Float,
+    val value: Float
+)

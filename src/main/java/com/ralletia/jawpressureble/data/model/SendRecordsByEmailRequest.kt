@@ -1,0 +1,5 @@
+package com.ralletia.jawpressureble.data.model
+
+data class SendRecordsByEmailRequest(
+    val recordId: Int
+)

@@ -1,0 +1,28 @@
+package com.ralletia.jawpressureble.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ralletia.jawpressureble.ui.measurement.MeasurementScreen
+import com.ralletia.jawpressureble.ui.measurement.MeasurementViewModel
+import com.ralletia.jawpressureble.ui.measurement.MeasurementViewModelFactory
+
+class MeasurementDestination(
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        val patientId = backStackEntry.arguments?.getString("patientId") ?: ""
+        val context = navController.context  // <-- get real Context here
+        val factory = MeasurementViewModelFactory(context)
+        val viewModel: MeasurementViewModel = viewModel(factory = factory)
+
+        MeasurementScreen(
+            viewModel = viewModel,
+            onBack = { navController.popBackStack() },
+            patientId = patientId
+        )
+    }
+}
