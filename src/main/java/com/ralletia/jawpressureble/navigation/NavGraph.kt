@@ -48,7 +48,7 @@ fun AppNavGraph(
             val vm: PatientListViewModel = viewModel()
             PatientListScreen(
                 viewModel = vm,
-                onAddPatient = { navController.navigate("patient_form") },
+                onAddNewPatient = { navController.navigate("patient_form") },
                 onPatientClick = { id -> navController.navigate("patient_detail/$id") },
                 onLogout = {
                     loginViewModel.logout()
@@ -65,7 +65,7 @@ fun AppNavGraph(
         composable("patient_form") {
             PatientFormScreen(
                 onBack = { navController.popBackStack() },
-                onSaved = { navController.popBackStack() },
+                onSave = { navController.popBackStack() },
             )
         }
 
@@ -73,12 +73,14 @@ fun AppNavGraph(
             "patient_detail/{patientId}",
             arguments = listOf(navArgument("patientId") { type = NavType.StringType }),
         ) {
+            PatientDetailDestination(navController)(this, it)
         }
 
         composable(
             "measurement/{patientId}",
             arguments = listOf(navArgument("patientId") { type = NavType.StringType }),
         ) {
+            MeasurementDestination(navController)(this, it)
         }
     }
 }

@@ -1,10 +1,16 @@
 package com.ralletia.jawpressureble.data.auth
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 /**
  * Stores session data. The JWT token is stored as plain text.
@@ -12,10 +18,10 @@ import kotlinx.coroutines.flow.map
 class SessionManager(private val context: Context) {
 
     companion object {
-        private val KEY_TOKEN = PreferencesKeys.stringKey("jwt_token")
-        private val KEY_EMAIL = PreferencesKeys.stringKey("saved_email")
-        private val KEY_PASSWORD = PreferencesKeys.stringKey("saved_password")
-        private val KEY_REMEMBER_PASSWORD = PreferencesKeys.booleanKey("remember_password")
+        private val KEY_TOKEN = stringPreferencesKey("jwt_token")
+        private val KEY_EMAIL = stringPreferencesKey("saved_email")
+        private val KEY_PASSWORD = stringPreferencesKey("saved_password")
+        private val KEY_REMEMBER_PASSWORD = booleanPreferencesKey("remember_password")
     }
 
     val tokenFlow: Flow<String?> = context.dataStore.data.map { prefs ->

@@ -11,5 +11,11 @@ data class JawPressureRecordDto(
     val isActive: Boolean? = null,
     val createdAt: String? = null,
     val updatedAt: String? = null,
-    val deletedAt: String? = null
+    val deletedAt: String? = null,
+    val recordedAt: String? = null,
+    val maxForce: Double = 0.0,
+    val durationSec: Double? = null,
+    val maxValue: Double? = null,
+    val minValue: Double? = null,
+    val avgValue: Double? = null
 )

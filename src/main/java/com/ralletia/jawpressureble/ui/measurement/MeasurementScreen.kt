@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -36,9 +37,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralletia.jawpressureble.data.model.CreateJawPressureRecordRequest
 import com.ralletia.jawpressureble.data.model.JawPressurePointDto
+import com.ralletia.jawpressureble.services.ApiClient
 import java.time.OffsetDateTime
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import retrofit2.HttpException
 
 @Composable
 fun MeasurementScreen(
@@ -89,7 +92,7 @@ fun MeasurementScreen(
                 text = "Ölçüm",
                 style = MaterialTheme.typography.headlineSmall
             )
-            Button(onClick = onBack) { }
+            Button(onClick = onBack) { Text("Geri") }
         }
 
         Spacer(Modifier.height(8.dp))
@@ -190,15 +193,13 @@ fun MeasurementScreen(
                             val points = uiState.points.map {
                                 JawPressurePointDto(
                                     value = it.value.toDouble(),
-                                    tMs = (it.tSeconds * 1000f).toLong()
+                                    tMillis = (it.tSeconds * 1000f).toLong()
                                 )
                             }
                             val toothNumberValue = toothNumber.value.trim().toIntOrNull()
                             val request = CreateJawPressureRecordRequest(
                                 customerId = customerId,
-                                gender = null,
-                                visitDate = OffsetDateTime.now().toString(),
-                                note = null,
+                                startedAt = OffsetDateTime.now().toString(),
                                 points = points,
                                 toothNumber = toothNumberValue
                             )
@@ -285,15 +286,13 @@ fun MeasurementScreen(
                                 val points = uiState.points.map {
                                     JawPressurePointDto(
                                         value = it.value.toDouble(),
-                                        tMs = (it.tSeconds * 1000f).toLong()
+                                        tMillis = (it.tSeconds * 1000f).toLong()
                                     )
                                 }
                                 val toothNumberValue = toothNumber.value.trim().toIntOrNull()
                                 val request = CreateJawPressureRecordRequest(
                                     customerId = customerId,
-                                    gender = null,
-                                    visitDate = OffsetDateTime.now().toString(),
-                                    note = null,
+                                    startedAt = OffsetDateTime.now().toString(),
                                     points = points,
                                     toothNumber = toothNumberValue
                                 )
@@ -363,6 +362,29 @@ fun MeasurementScreen(
                 MeasurementChart(uiState)
             }
         }
+    }
+}
+
+@Composable
+private fun MeasurementChart(uiState: MeasurementUiState) {
+    Box(modifier = Modifier.fillMaxSize().padding(12.dp)) {
+        SimpleLineChart(points = uiState.points)
+    }
+}
+
+// Posts the record; an HTTP error passes the server's "data.error" text, else the exception's message.
+private suspend fun saveRecord(
+    request: CreateJawPressureRecordRequest,
+    onSuccess: () -> Unit,
+    onError: (String) -> Unit
+) {
+    try {
+        ApiClient.apiService.createJawPressureRecord(request)
+        onSuccess()
+    } catch (e: HttpException) {
+        onError(extractServerErrorMessage(e.response()?.errorBody()?.string()) ?: e.message())
+    } catch (e: Exception) {
+        onError(e.message ?: "Kayit kaydedilemedi.")
     }
 }
 

@@ -30,9 +30,9 @@ private class BirthdateColumnContent(
     private val dateDay: MutableState<Int>,
     private val showDatePicker: MutableState<Boolean>,
     private val birthdate: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,

@@ -158,7 +158,7 @@ fun PatientDetailScreen(
                             // Milliseconds become seconds for the chart axis, so 1500 ms plots at
                             // 1.5 s.
                             MeasurementPoint(
-                                tSec = tMillis.toFloat() / 1000f,
+                                tSeconds = tMillis.toFloat() / 1000f,
                                 value = value.toFloat()
                             )
                         }

@@ -43,6 +43,7 @@ import androidx.compose.ui.window.Dialog
 import com.ralletia.jawpressureble.data.model.CreateCustomerRequest
 import com.ralletia.jawpressureble.data.model.CustomerCreateDto
 import com.ralletia.jawpressureble.data.model.Gender
+import com.ralletia.jawpressureble.services.ApiClient
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -279,19 +280,19 @@ fun PatientFormScreen(
                 errorMessage = null
                 val req = CreateCustomerRequest(
                     customer = CustomerCreateDto(
-                        firstName = n,
-                        lastName = s,
-                        dateOfBirth = birthdate.ifBlank { null },
-                        genderType = genderId,
+                        name = n,
+                        surname = s,
+                        birthdate = birthdate.ifBlank { null },
+                        genderId = genderId,
                     ),
                 )
                 scope.launch {
-                    // The request was built before launch from the trimmed names, with dateOfBirth
+                    // The request was built before launch from the trimmed names, with birthdate
                     // null when no date was chosen.
                     try {
                         // Any exception thrown by the call ends in the catch block; a normal
                         // return counts as success.
-                        RetrofitProvider.customerService.createCustomer(req)
+                        ApiClient.apiService.createCustomer(req)
                         // onSave runs on the main dispatcher, and the finally block then resets
                         // isSaving.
                         withContext(Dispatchers.Main) {

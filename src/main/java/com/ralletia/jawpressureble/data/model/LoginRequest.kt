@@ -1,0 +1,6 @@
+package com.ralletia.jawpressureble.data.model
+
+data class LoginRequest(
+    val email: String,
+    val password: String
+)
