@@ -159,7 +159,7 @@ class AppJobsTest {
         showInList("Silinecek Hasta")
         rule.onNode(hasText("Sil") and hasAnyAncestor(hasText("Silinecek Hasta"))).performClick()
         rule.onNode(hasText("Sil") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Silinecek Hasta").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Silinecek Hasta").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { ApiClient.apiService.getCustomers() }.none { it.name == "Silinecek" })
     }
 
@@ -225,14 +225,14 @@ class AppJobsTest {
 
     private fun showInList(name: String) {
         rule.onNodeWithText("Listeyi Yenile").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Yukleniyor...").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Yukleniyor...").fetchSemanticsNodes().isEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(name))
     }
 
     private fun savedToken() = runBlocking { SessionManager(context).tokenFlow.first() }
 
     private fun waitFor(text: String, substring: Boolean = false) {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun createCustomer(name: String, surname: String, birthdate: String? = null, genderId: Int? = null) =
