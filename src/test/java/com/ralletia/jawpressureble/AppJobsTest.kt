@@ -94,6 +94,7 @@ class AppJobsTest {
     fun rememberedCredentialsFillTheLoginForm() {
         logIn(remember = true)
         rule.onNodeWithText("Cikis").performClick()
+        waitForLogout()
         scenario!!.close()
         start()
         waitFor(EMAIL)
@@ -107,7 +108,7 @@ class AppJobsTest {
         rule.onNodeWithText("Cikis").performClick()
         rule.onNodeWithText("Personel Girişi").assertExists()
         scenario!!.onActivity { assertTrue(it.isFinishing) }
-        assertNull(savedToken())
+        waitForLogout()
         // Without the token no Authorization header goes out, and the server refuses.
         val refused = runCatching { runBlocking { ApiClient.apiService.getCustomers() } }.exceptionOrNull()
         assertEquals(401, (refused as HttpException).code())
@@ -230,6 +231,9 @@ class AppJobsTest {
     }
 
     private fun savedToken() = runBlocking { SessionManager(context).tokenFlow.first() }
+
+    // "Cikis" clears the token in the background; DataStore runs the edit on the main looper, which this idles.
+    private fun waitForLogout() = rule.waitUntil(10_000) { rule.waitForIdle(); savedToken() == null }
 
     private fun waitFor(text: String, substring: Boolean = false) {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
