@@ -39,7 +39,9 @@ import com.ralletia.jawpressureble.data.model.CreateJawPressureRecordRequest
 import com.ralletia.jawpressureble.data.model.JawPressurePointDto
 import com.ralletia.jawpressureble.services.ApiClient
 import java.time.OffsetDateTime
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import retrofit2.HttpException
 
@@ -380,11 +382,12 @@ private suspend fun saveRecord(
 ) {
     try {
         ApiClient.apiService.createJawPressureRecord(request)
-        onSuccess()
+        withContext(Dispatchers.Main) { onSuccess() }
     } catch (e: HttpException) {
-        onError(extractServerErrorMessage(e.response()?.errorBody()?.string()) ?: e.message())
+        val message = extractServerErrorMessage(e.response()?.errorBody()?.string()) ?: e.message()
+        withContext(Dispatchers.Main) { onError(message) }
     } catch (e: Exception) {
-        onError(e.message ?: "Kayit kaydedilemedi.")
+        withContext(Dispatchers.Main) { onError(e.message ?: "Kayit kaydedilemedi.") }
     }
 }
 
