@@ -4,7 +4,8 @@
  * logins against stubs/employees.json with bearer tokens, customers, jaw-pressure records with the
  * figures computed from their points, and the e-mail of a record, which it composes and logs (no
  * mail leaves this machine). Tests and the start command run it in their JVM; stubs/hosts, given as
- * -Djdk.net.hosts.file, maps the API's host name to 127.0.0.1.
+ * -Djdk.net.hosts.file, maps the API's host name to 127.0.0.1. It serves HTTPS with the key and
+ * self-signed certificate in stubs/tls.p12, which the JVM trusts as -Djavax.net.ssl.trustStore.
  */
 @file:Suppress("UNCHECKED_CAST")
 
@@ -13,14 +14,19 @@ package clinicserver
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.math.roundToInt
 
 object ClinicApiServer {
@@ -42,13 +48,24 @@ object ClinicApiServer {
     fun start() {
         if (server != null) return
         server = try {
-            HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0).apply {
+            HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0).apply {
+                httpsConfigurator = HttpsConfigurator(tlsContext())
                 createContext("/api/", ::answer)
                 start()
             }
         } catch (e: BindException) {
             null
         }
+    }
+
+    /** The server's key and self-signed certificate for the API's host name, from stubs/tls.p12. */
+    private fun tlsContext(): SSLContext {
+        val password = "jawpressure-stub".toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12")
+        File("stubs/tls.p12").inputStream().use { keyStore.load(it, password) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keyManagers.init(keyStore, password)
+        return SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
     }
 
     // The server's single dispatcher thread runs every exchange, so the maps need no locks.

@@ -14,7 +14,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 object ApiClient {
 
-    private const val BASE_URL = "http://api.jawpressure.example:8002/"
+    private const val BASE_URL = "https://api.jawpressure.example:8002/"
 
     private var sessionManager: SessionManager? = null
 
