@@ -30,10 +30,15 @@ import com.ralletia.jawpressureble.services.ApiClient
 import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,8 +81,18 @@ class AppJobsTest {
 
     @Test
     fun loginSavesTokenAndNextStartOpensPatientList() {
+        val httpLog = StringBuffer()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { httpLog.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val logger = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
         logIn()
+        logger.removeHandler(handler)
         assertTrue(savedToken()!!.isNotBlank())
+        assertTrue(httpLog.contains("loginEmployee"))
+        assertFalse(httpLog.contains(PASSWORD) || httpLog.contains(savedToken()!!))
         scenario!!.close()
         start()
         rule.onNodeWithText("Hastalar").assertExists()
