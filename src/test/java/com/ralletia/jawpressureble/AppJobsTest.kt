@@ -90,9 +90,10 @@ class AppJobsTest {
         val logger = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
         logIn()
         logger.removeHandler(handler)
-        assertTrue(savedToken()!!.isNotBlank())
+        val token = savedToken()!!
+        assertTrue(token.isNotBlank())
         assertTrue(httpLog.contains("loginEmployee"))
-        assertFalse(httpLog.contains(PASSWORD) || httpLog.contains(savedToken()!!))
+        assertFalse(httpLog.contains(PASSWORD) || httpLog.contains(token))
         scenario!!.close()
         start()
         rule.onNodeWithText("Hastalar").assertExists()
