@@ -15,9 +15,8 @@ class MeasurementDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val patientId = backStackEntry.arguments?.getString("patientId") ?: ""
-        val context = navController.context  // <-- get real Context here
-        val factory = MeasurementViewModelFactory(context)
-        val viewModel: MeasurementViewModel = viewModel(factory = factory)
+        val viewModel: MeasurementViewModel =
+            viewModel(factory = MeasurementViewModelFactory(navController.context))
 
         MeasurementScreen(
             viewModel = viewModel,
