@@ -13,7 +13,6 @@ import androidx.compose.ui.graphics.nativeCanvas
 import com.ralletia.jawpressureble.data.model.MeasurementPoint
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Lightweight Compose canvas line chart (no extra libs).
@@ -29,9 +28,9 @@ fun SimpleLineChart(
         if (points.isEmpty()) return@Canvas
 
         // Assumes points are in time order; the floor of 1s keeps the time axis span above zero.
-        val maxTime = (points.last().tSeconds).coerceAtLeast(1f)
-        val minVal = (points.minOfOrNull { it.value } ?: 0f)
-        val maxVal = (points.maxOfOrNull { it.value } ?: 1f)
+        val maxTime = points.last().tSeconds.coerceAtLeast(1f)
+        val minVal = points.minOfOrNull { it.value } ?: 0f
+        val maxVal = points.maxOfOrNull { it.value } ?: 1f
         // Floor keeps the division in yAt finite when all values are equal; every point then sits
         // on the bottom axis.
         val vRange = max(1e-6f, maxVal - minVal)
@@ -123,8 +122,8 @@ fun SimpleLineChart(
         val lastLabel = "${last.tSeconds}s \u2022 ${formatValue(last.value)}"
         drawContext.canvas.nativeCanvas.drawText(
             lastLabel,
-            kotlin.math.max(chartLeft, lx - 120f),
-            kotlin.math.max(chartTop + 28f, ly - 18f),
+            max(chartLeft, lx - 120f),
+            max(chartTop + 28f, ly - 18f),
             textPaint
         )
     }
